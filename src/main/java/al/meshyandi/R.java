@@ -1,0 +1,5 @@
+package al.meshyandi;
+
+public final class R {
+    private R() {}
+}
