@@ -37,13 +37,18 @@ final class Live {
 
     private Live(ActivityController<? extends MainActivity> controller) {
         this.controller = controller; activity = controller.get();
+        gl(() -> { activity.onSurfaceCreated(null, null); activity.onSurfaceChanged(null, WIDTH, HEIGHT); });
     }
 
     static Live start(Class<? extends MainActivity> type, boolean camera) {
         if (camera) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Live live = new Live(Robolectric.buildActivity(type).setup());
-        live.gl(() -> { live.activity.onSurfaceCreated(null, null); live.activity.onSurfaceChanged(null, WIDTH, HEIGHT); });
-        return live;
+        return new Live(Robolectric.buildActivity(type).setup());
+    }
+
+    /** The activity that replaced this one after it called recreate(). */
+    Live recreated() {
+        await(() -> controller.get() != activity);
+        return new Live(controller);
     }
 
     /** Runs on the GL thread after every event queued before it, and waits. */
