@@ -18,6 +18,4 @@ public class CameraConfig {
     public String getCameraId() { return cameraId; }
     public StereoCameraUsage getStereoCameraUsage() { return stereo; }
     public DepthSensorUsage getDepthSensorUsage() { return depth; }
-    FacingDirection facing() { return FacingDirection.BACK; }
-    TargetFps fps() { return TargetFps.TARGET_FPS_30; }
 }

@@ -11,5 +11,6 @@ public class CameraConfigFilter {
 
     public CameraConfigFilter setFacingDirection(CameraConfig.FacingDirection direction) { facing = direction; return this; }
     public CameraConfigFilter setTargetFps(EnumSet<CameraConfig.TargetFps> rates) { fps = rates; return this; }
-    boolean accepts(CameraConfig c) { return c.facing() == facing && fps.contains(c.fps()); }
+    /** Every config of the stand-in is a back camera at 30 fps. */
+    boolean accepts(CameraConfig c) { return facing == CameraConfig.FacingDirection.BACK && fps.contains(CameraConfig.TargetFps.TARGET_FPS_30); }
 }
