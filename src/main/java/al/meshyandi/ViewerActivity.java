@@ -105,7 +105,7 @@ public class ViewerActivity extends Activity {
             SurveyGeometry.Alignment alignment = planV == null ? null : loadAlignment(planV, preview);
             return () -> {
                 view.trajectory = path; view.cloud = preview;
-                view.mesh = mesh; view.plan = planV; view.alignment = alignment;
+                view.mesh = mesh.triangles.isEmpty() ? null : mesh; view.plan = planV; view.alignment = alignment;
                 // Only a saved alignment.properties counts as aligned. The fallback fit from
                 // loadAlignment is just a preview.
                 view.planAligned = new File(directory, "alignment.properties").isFile();
@@ -123,7 +123,7 @@ public class ViewerActivity extends Activity {
         view.showMesh = selected == 2;
         if (selected == 2) {
             view.top();
-            if (view.mesh == null || view.mesh.triangles.isEmpty()) {
+            if (view.mesh == null) {
                 // The terrain cell is the larger XZ extent divided by 160, at least 0.02 m. For
                 // example, 32 m gives 0.2 m, and 2 m is clamped to 0.02 m.
                 double step = Math.max(0.02, Math.max(view.cloud.max[0]-view.cloud.min[0], view.cloud.max[2]-view.cloud.min[2]) / 160f);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -54,7 +56,29 @@ public class ViewerTest extends ViewerBase {
         assertTrue(controller.get().isFinishing());
     }
 
+    /** Points that the view draws now. */
+    int drawnPoints() {
+        int[] points = {0};
+        view().draw(new Canvas() { @Override public void drawPoint(float x, float y, Paint paint) { points[0]++; } });
+        return points[0];
+    }
+
     @Test public void viewModesSwitchAndTerrainBuildsTheSurface() throws Exception {
+        // Points 0.1 m apart leave no neighbouring 0.02 m cells: the terrain fails and its points stay drawn.
+        File sparse = grid("Rrallë");
+        open(sparse);
+        tap("Pamja");
+        Live.choose(2);
+        idle();
+        assertEquals("Veprimi dështoi", status());
+        assertEquals("Nuk ka qeliza fqinje; provo qelizë më të madhe", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(new File(sparse, "surface.obj").exists());
+        assertEquals(121, drawnPoints());
+        tap("Krijo surface");
+        Live.answer("0.1");
+        idle();
+        assertEquals(0, drawnPoints());
+        close();
         File scan = grid("Terren", 61);
         open(scan);
         String[] modes = {"RGB reale", "Lartësi Y lokale", "Terren (surface 2.5D)", "Realistike (RGB, pika të dendura)"};
@@ -68,6 +92,10 @@ public class ViewerTest extends ViewerBase {
                 assertTrue(new File(scan, "surface.obj").isFile());
                 assertTrue(view().mesh.triangles.size() > 100);
                 assertEquals("Surface 2.5D lokale; përfshin objektet mbi terren", status());
+                assertEquals(0, drawnPoints());
+                tap("Surface ON/OFF");
+                assertEquals(61 * 61, drawnPoints());
+                tap("Surface ON/OFF");
             }
         }
     }
