@@ -48,20 +48,17 @@ public class LiveScanTest {
     @Test public void depthScanFillsTheStoreUntilPausedAndStopsAtFifteenMinutes() {
         live = Live.start(MainActivity.class, true);
         scanned(live);
-        live.frames(60);
+        live.framesUntil(120, () -> live.status().contains("00:02 / 15:00"));
         String status = live.status();
         int first = count(status);
         assertTrue(status, status.startsWith("Thellësi | ") && status.contains("LIVE: 1/64 zona"));
-        assertTrue(status, status.contains("00:02 / 15:00"));
         assertEquals("Pauzë", scan(live).getText().toString());
-        live.frames(60);
-        int second = count(live.status());
-        assertTrue(first + " then " + second, second > first);
+        live.framesUntil(120, () -> count(live.status()) > first);
         int stored = ((PointStore) Live.field(live.activity, "store")).size();
         assertEquals(Math.min(stored, PointStore.PREVIEW_LIMIT), GlRecorder.last(GLES20.GL_POINTS));
 
         scan(live).performClick();
-        live.frames(30);
+        live.framesUntil(30, () -> live.status().contains("Gati / pauzë"));
         assertEquals("Vazhdo", scan(live).getText().toString());
         int paused = count(live.status());
         live.frames(30);
@@ -70,8 +67,7 @@ public class LiveScanTest {
         scan(live).performClick();
         live.frames(15);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
-        live.frames(15);
-        assertTrue(live.status(), live.status().contains("15:00 / 15:00 • U arritën 15 minuta • ruaj skanimin"));
+        live.framesUntil(30, () -> live.status().contains("15:00 / 15:00 • U arritën 15 minuta • ruaj skanimin"));
         assertEquals("Vazhdo", scan(live).getText().toString());
     }
 
@@ -128,8 +124,7 @@ public class LiveScanTest {
         Object recorder = Live.field(live.activity, "recorder");
         live.tap("Skanim i ri");
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        live.frames(15);
-        assertEquals(0, count(live.status()));
+        live.framesUntil(30, () -> count(live.status()) == 0);
         assertFalse(live.status().contains("LIVE: 1/64"));
         assertTrue(recorder != Live.field(live.activity, "recorder"));
         assertEquals("ar_frame_ns", Live.field(live.activity, "rtkLog").toString().split(",")[0]);

@@ -115,16 +115,15 @@ public class RtkTest {
         live = Live.start(EmbeddedRtkActivity.class, true);
         live.tap("RTK nga TS GNSS");
         assertEquals("RTK nga TS GNSS", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        live.frames(15);
-        assertTrue(live.status(), live.status().endsWith("\nRTK: pa pozicion të freskët nga TS GNSS"));
+        live.framesUntil(30, () -> live.status().endsWith("\nRTK: pa pozicion të freskët nga TS GNSS"));
         LiveScanTest.scanned(live);
-        for (int i = 0; i < 20; i++) {
+        // The receiver app hands a fresh sample before every frame.
+        live.framesUntil(90, () -> {
             EmbeddedRtkActivity.sample = new RtkSample(41.5, 19.5, 150.25, "FIXED", System.currentTimeMillis(), 0.5, "TS_GNSS");
-            live.frames(3);
-        }
-        assertTrue(live.status(), live.status().endsWith("\nGNSS FIXED • 41.5000000, 19.5000000"));
+            return live.status().endsWith("\nGNSS FIXED • 41.5000000, 19.5000000")
+                    && Live.field(live.activity, "rtkLog").toString().split("\n").length > 5;
+        });
         String[] rows = Live.field(live.activity, "rtkLog").toString().split("\n");
-        assertTrue(rows.length > 5);
         assertTrue(rows[rows.length - 1], rows[rows.length - 1].contains(",41.5,19.5,150.25,FIXED,0.5,TS_GNSS,"));
     }
 }

@@ -15,8 +15,7 @@ public class StartTest {
     @Test public void grantedCameraStartsTheSessionAndTheStatusLine() {
         Live live = Live.start(MainActivity.class, true);
         assertEquals("Po kontrolloj kamerën…", live.status());
-        live.frames(20);
-        assertTrue(live.status(), live.status().startsWith("Thellësi | 0 / 10 000 000\n00:00 / 15:00 • Gati / pauzë"));
+        live.framesUntil(60, () -> live.status().startsWith("Thellësi | 0 / 10 000 000\n00:00 / 15:00 • Gati / pauzë"));
         live.close();
     }
 

@@ -1,8 +1,8 @@
 // Part of the ARCore stand-in (no registry reached here serves ARCore; a phone's camera and
 // tracking cannot run on the JVM). It is the synthetic world that the stand-in's camera sees: a
-// flat wall at z = -D world metres with a fixed grey texture and one saturated red square, and a
-// camera that starts at the origin looking down -Z and drifts slowly along a fixed path. Every
-// image, depth map, point and hit is computed here from the camera pose of its frame.
+// flat wall at z = -D world metres with a fixed grey texture and one saturated dark red square,
+// and a camera that starts at the origin looking down -Z and drifts slowly along a fixed path.
+// Every image, depth map, point and hit is computed here from the camera pose of its frame.
 //
 // Settings (Java system properties):
 //   stub.arcore.wall   wall distance D in metres (default 1.5)
@@ -14,9 +14,12 @@ import java.util.Random;
 final class Scene {
     static final int WIDTH = 640, HEIGHT = 480, DEPTH_WIDTH = 160, DEPTH_HEIGHT = 120;
     static final float FOCAL = 500f;
-    /** The red square on the wall: centre and half side in wall metres. */
+    /**
+     * The dark red square on the wall: centre and half side in wall metres. Its luma (about 24)
+     * sits far enough below the grey around it for the app's 2D edge rule to trace its outline.
+     */
     static final float SQUARE_X = 0.10f, SQUARE_Y = -0.05f, SQUARE_HALF = 0.10f;
-    private static final int SQUARE_RGB = 0xd22228;
+    private static final int SQUARE_RGB = 0x500000;
     private static final int TEXELS = 2048;
     private static final float TEXEL = 0.003f;
     private static byte[] texture;
