@@ -56,7 +56,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class MainActivity extends Activity implements GLSurfaceView.Renderer {
     private static final String RTK_HEADER = "ar_frame_ns,paired_wall_ms,gnss_received_ms,lat_deg,lon_deg,ellipsoid_h_m,quality,correction_age_s,reference,camera_x_m,camera_y_m,camera_z_m,qx,qy,qz,qw\n";
 
-    private boolean installRequested, resumed, depth, exportBundle;
+    private boolean installRequested, resumed, depth, exportBundle, cameraDenied;
     /**
      * These flags are shared between the UI thread, the GL thread and the export and save workers.
      */
@@ -143,8 +143,9 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         // A null store means storage failed in onCreate. resumed prevents a second resume of an
         // already running session.
         if (store == null || resumed) return;
-        // Request code 10 is the one checked in onRequestPermissionsResult.
-        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) { requestPermissions(new String[]{Manifest.permission.CAMERA}, 10); return; }
+        // Request code 10 is the one checked in onRequestPermissionsResult. After a denial the
+        // prompt is not shown again; the camera is then granted in the app's settings.
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) { if(!cameraDenied)requestPermissions(new String[]{Manifest.permission.CAMERA}, 10); return; }
         try {
             if (session == null) {
                 // The first call may prompt for installation. INSTALL_REQUESTED returns here, and
@@ -163,7 +164,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         } catch (Exception e) { status.setText("Skanimi nuk u nis: "+e.getClass().getSimpleName()+"\nKontrollo mbështetjen ARCore dhe Google Play Services for AR."); }
     }
 
-    @Override public void onRequestPermissionsResult(int code,String[] p,int[] g) { super.onRequestPermissionsResult(code,p,g); if(code==10&&g.length>0&&g[0]==PackageManager.PERMISSION_GRANTED)startSession(); else status.setText("Lejo kamerën te cilësimet e aplikacionit për të skanuar."); }
+    @Override public void onRequestPermissionsResult(int code,String[] p,int[] g) { super.onRequestPermissionsResult(code,p,g); if(code==10&&g.length>0&&g[0]==PackageManager.PERMISSION_GRANTED)startSession(); else { cameraDenied=true; status.setText("Lejo kamerën te cilësimet e aplikacionit për të skanuar."); } }
 
     @Override protected void onPause() {
         // The pause time is read now rather than when the GL thread runs the event, so the budget

@@ -81,8 +81,8 @@ final class Trajectory {
     }
 
     /**
-     * Returns an empty list when either file is missing. One malformed trajectory row fails the
-     * whole load.
+     * Returns an empty list when either file is missing. One malformed anchor or trajectory row
+     * fails the whole load with an IOException.
      */
     static List<Node> load(File item) throws IOException {
         File sensor = new File(item, "rgbd/trajectory.csv");
@@ -102,6 +102,8 @@ final class Trajectory {
                 PointStore.validatePose(pose);
                 anchors.put(Integer.parseInt(fields[0]), pose);
             }
+        } catch (RuntimeException error) {
+            throw new IOException("Invalid trajectory", error);
         }
         try (BufferedReader reader = new BufferedReader(new FileReader(sensor))) {
             reader.readLine();

@@ -129,6 +129,8 @@ public class CaptureRulesTest {
         assertEquals(2, nodes.get(1).segment);
         assertEquals("1350000000", nodes.get(2).photo);
         assertEquals(1f, nodes.get(0).xyz[0], 1e-6f); assertEquals(2f, nodes.get(0).xyz[1], 1e-6f); assertEquals(2.5f, nodes.get(0).xyz[2], 1e-6f);
+        Files.write(new File(scan, "live-anchors.csv").toPath(), "anchor_id,point_count,state,m0\n1,0,TRACKING,1\n".getBytes());
+        assertThrows(IOException.class, () -> Trajectory.load(scan));
     }
 
     @Test public void visionResultsAreFreshOnlyForTheSameView() {

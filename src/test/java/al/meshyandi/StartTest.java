@@ -1,7 +1,9 @@
 package al.meshyandi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -9,6 +11,8 @@ import android.content.pm.PackageManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -21,8 +25,16 @@ public class StartTest {
 
     @Test public void deniedCameraAsksForTheSetting() {
         Live live = Live.start(MainActivity.class, false);
+        // The system prompt pauses the activity; the answer arrives before it resumes.
+        PermissionsRequest asked = shadowOf(live.activity).getLastRequestedPermission();
+        live.controller.pause();
         live.activity.onRequestPermissionsResult(10, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        live.controller.resume();
+        assertSame("no second prompt", asked, shadowOf(live.activity).getLastRequestedPermission());
         assertEquals("Lejo kamerën te cilësimet e aplikacionit për të skanuar.", live.status());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        live.controller.pause().resume();
+        live.framesUntil(60, () -> live.status().startsWith("Thellësi"));
         live.close();
     }
 }
