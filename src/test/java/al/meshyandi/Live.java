@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
@@ -116,6 +117,13 @@ final class Live {
     static void choose(int item) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the camera prompt with a denial: the prompt pauses the activity, the answer arrives, then it resumes. */
+    void denyCamera() {
+        controller.pause();
+        activity.onRequestPermissionsResult(10, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        controller.resume();
     }
 
     void close() { controller.pause().stop().destroy(); }

@@ -2,8 +2,6 @@ package al.meshyandi;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -23,11 +21,8 @@ public class StartApp {
         Live live = Live.start(MainActivity.class, !denied);
         print("start", live);
         if (denied) {
-            // The system prompt pauses the activity; the answer arrives before it resumes.
             Object prompt = shadowOf(live.activity).getLastRequestedPermission();
-            live.controller.pause();
-            live.activity.onRequestPermissionsResult(10, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
-            live.controller.resume();
+            live.denyCamera();
             print("camera denied", live);
             System.out.println("prompt shown again: " + (shadowOf(live.activity).getLastRequestedPermission() != prompt));
         } else {

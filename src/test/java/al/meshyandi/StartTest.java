@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +24,8 @@ public class StartTest {
 
     @Test public void deniedCameraAsksForTheSetting() {
         Live live = Live.start(MainActivity.class, false);
-        // The system prompt pauses the activity; the answer arrives before it resumes.
         PermissionsRequest asked = shadowOf(live.activity).getLastRequestedPermission();
-        live.controller.pause();
-        live.activity.onRequestPermissionsResult(10, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
-        live.controller.resume();
+        live.denyCamera();
         assertSame("no second prompt", asked, shadowOf(live.activity).getLastRequestedPermission());
         assertEquals("Lejo kamerën te cilësimet e aplikacionit për të skanuar.", live.status());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
