@@ -35,13 +35,13 @@ final class CloudIO {
     static int readColor(File f, ColorVisitor v) throws IOException {
         try (InputStream in = new BufferedInputStream(new FileInputStream(f), 65536)) {
             if (!"ply".equals(line(in))) throw new IOException("Skedari nuk është PLY");
-            int count = -1, width = 0; String format = "", element = "";
+            int count = -1, headerLines = 0; String format = "", element = "";
             List<String> names = new ArrayList<>(), types = new ArrayList<>();
             boolean ended = false;
             for (String head; (head = line(in)) != null;) {
                 // This caps the header line count, so a file without end_header cannot loop
                 // indefinitely.
-                if (++width > 10000) throw new IOException("Header PLY i paplotë");
+                if (++headerLines > 10000) throw new IOException("Header PLY i paplotë");
                 if (head.equals("end_header")) { ended = true; break; }
                 String[] p = head.trim().split("\\s+");
                 if (p[0].equals("format")) format = p[1];

@@ -196,7 +196,7 @@ final class RgbdRecorder {
             packet.w = width; packet.h = height; packet.rgb = yuv; packet.depth = depthBytes;
             packet.confidence = confidenceBytes; packet.meta = meta;
             packet.anchor = anchorId;
-            packet.section = segment;
+            packet.segment = segment;
             packet.matrix = toAnchor;
             boolean changed = lastPose == null;
             if (lastPose != null) {
@@ -246,10 +246,10 @@ final class RgbdRecorder {
                 // Frames that are not selected wait as possible bridges. At most 2 are kept, with
                 // 12 MB of raw data in total. A single frame over 12 MB evicts itself.
                 recent.addLast(packet);
-                long preview = 0;
-                for (Packet item : recent) preview += item.size();
-                while (recent.size() > 2 || preview > 12_000_000L)
-                    preview -= recent.removeFirst().size();
+                long buffered = 0;
+                for (Packet item : recent) buffered += item.size();
+                while (recent.size() > 2 || buffered > 12_000_000L)
+                    buffered -= recent.removeFirst().size();
             }
             java.util.Iterator<Packet> iterator = batch.iterator();
             while (iterator.hasNext()) {
@@ -304,7 +304,7 @@ final class RgbdRecorder {
         }
         write(packet.id + ".json", packet.meta.toString().getBytes(StandardCharsets.UTF_8));
         previousPhoto = packet.id;
-        trajectory.photo(packet.time, packet.section, packet.anchor, packet.id, packet.matrix);
+        trajectory.photo(packet.time, packet.segment, packet.anchor, packet.id, packet.matrix);
         bytes += jpeg.size() + (packet.depth == null ? 0
                 : packet.depth.length + packet.confidence.length);
         count++;
@@ -349,7 +349,7 @@ final class RgbdRecorder {
 
         int h, w;
         long time;
-        int section;
+        int segment;
         float[] matrix;
 
         String id;

@@ -85,10 +85,10 @@ final class Trajectory {
      * fails the whole load with an IOException.
      */
     static List<Node> load(File item) throws IOException {
-        File sensor = new File(item, "rgbd/trajectory.csv");
+        File trajectoryFile = new File(item, "rgbd/trajectory.csv");
         File anchorFile = new File(item, "live-anchors.csv");
         List<Node> result = new ArrayList<>();
-        if (!sensor.isFile() || !anchorFile.isFile()) return result;
+        if (!trajectoryFile.isFile() || !anchorFile.isFile()) return result;
         Map<Integer, float[]> anchors = new HashMap<>();
         try (BufferedReader reader = new BufferedReader(
                 new FileReader(anchorFile))) {
@@ -105,7 +105,7 @@ final class Trajectory {
         } catch (RuntimeException error) {
             throw new IOException("Invalid trajectory", error);
         }
-        try (BufferedReader reader = new BufferedReader(new FileReader(sensor))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(trajectoryFile))) {
             reader.readLine();
             for (String line; (line = reader.readLine()) != null;) {
                 // The load stops with an error beyond 12,000 nodes.

@@ -100,12 +100,12 @@ public class ViewerActivity extends Activity {
             File propertiesFile = new File(directory, "measurements.properties");
             java.util.Properties loadedMeasurements = new java.util.Properties();
             if (propertiesFile.isFile()) try (java.io.InputStream in = new java.io.FileInputStream(propertiesFile)) { loadedMeasurements.load(in); }
-            DxfPlan planV = new File(directory, "plan.dxf").isFile()
+            DxfPlan loadedPlan = new File(directory, "plan.dxf").isFile()
                 ? DxfPlan.read(new File(directory, "plan.dxf")) : null;
-            SurveyGeometry.Alignment alignment = planV == null ? null : loadAlignment(planV, preview);
+            SurveyGeometry.Alignment alignment = loadedPlan == null ? null : loadAlignment(loadedPlan, preview);
             return () -> {
                 view.trajectory = path; view.cloud = preview;
-                view.mesh = mesh.triangles.isEmpty() ? null : mesh; view.plan = planV; view.alignment = alignment;
+                view.mesh = mesh.triangles.isEmpty() ? null : mesh; view.plan = loadedPlan; view.alignment = alignment;
                 // Only a saved alignment.properties counts as aligned. The fallback fit from
                 // loadAlignment is just a preview.
                 view.planAligned = new File(directory, "alignment.properties").isFile();
@@ -360,7 +360,7 @@ public class ViewerActivity extends Activity {
      * onto the cloud's XZ extent with uniform scale, no rotation, matching centres, and Y at the
      * cloud's lowest point.
      */
-    private SurveyGeometry.Alignment loadAlignment(DxfPlan plan, CloudIO.Preview cloudView) throws java.io.IOException {
+    private SurveyGeometry.Alignment loadAlignment(DxfPlan plan, CloudIO.Preview preview) throws java.io.IOException {
         File file = new File(directory, "alignment.properties");
         if (file.isFile()) { java.util.Properties p = new java.util.Properties();
             try (java.io.InputStream in = new java.io.FileInputStream(file)) { p.load(in); }
@@ -372,11 +372,11 @@ public class ViewerActivity extends Activity {
             minz=Math.min(minz,Math.min(l[1],l[3])); maxz=Math.max(maxz,Math.max(l[1],l[3])); }
         // The floors of 0.01 and 0.001 keep the ratio finite for flat or degenerate extents. For
         // example, a cloud 20 m wide and a plan 200 units wide give scale 0.1.
-        double scale = Math.max(0.01, Math.max(cloudView.max[0]-cloudView.min[0], cloudView.max[2]-cloudView.min[2])) /
+        double scale = Math.max(0.01, Math.max(preview.max[0]-preview.min[0], preview.max[2]-preview.min[2])) /
             Math.max(0.001, Math.max(maxx-minx, maxz-minz));
         return new SurveyGeometry.Alignment(scale, 0,
-            (cloudView.min[0]+cloudView.max[0])/2 - (minx+maxx)*scale/2,
-            (cloudView.min[2]+cloudView.max[2])/2 - (minz+maxz)*scale/2, cloudView.min[1]);
+            (preview.min[0]+preview.max[0])/2 - (minx+maxx)*scale/2,
+            (preview.min[2]+preview.max[2])/2 - (minz+maxz)*scale/2, preview.min[1]);
     }
 
     private void align() {
