@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
      * The stop message is picked by point count. Anything below 10 000 000 is reported as the time
      * limit.
      */
-    private void enforceLimit() { if (budget.exhausted(SystemClock.elapsedRealtime(), store.size())) { pauseScan(); stopReason=store.size()>=10_000_000?"U arritën 10 milion pika • ruaj skanimin":"U arritën 15 minuta • ruaj skanimin"; } }
+    private void enforceLimit() { if (budget.exhausted(SystemClock.elapsedRealtime(), store.size())) { pauseScan(); stopReason=store.size()>=PointStore.LIMIT?"U arritën 10 milion pika • ruaj skanimin":"U arritën 15 minuta • ruaj skanimin"; } }
 
     @Override public void onSurfaceCreated(GL10 g, EGLConfig c) {
         int[] t=new int[1]; GLES20.glGenTextures(1,t,0); texture=t[0]; GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,texture);
@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
             // dropped. The camera looks down -Z with Y up, so image y is negated and z is -depth.
             // For example, x = cx + 100, fx = 200 and z = 2 m give a local x of 1 m. The 10 000
             // 000 point ceiling is checked per pixel, so a single frame cannot overshoot it.
-            for(int y=0;y<depth.getHeight();y++)for(int x=0;x<depth.getWidth();x++){if(store.size()>=10_000_000)return;if(!DepthQuality.accept(db,cb,x,y,depth.getWidth(),depth.getHeight(),dp.getRowStride(),dp.getPixelStride(),cp.getRowStride(),cp.getPixelStride()))continue;float z=(db.getShort(dp.getRowStride()*y+dp.getPixelStride()*x)&0xFFFF)*.001f;if(z<.25f||z>5f)continue;local[0]=(x-cx)*z/fx;local[1]=-(y-cy)*z/fy;local[2]=-z;pose.transformPoint(local,0,world,0);int pi=(depth.getWidth()*y+x)*2;store.addLocal(world[0],world[1],world[2],CameraColor.sample(rgb,(int)pixels[pi],(int)pixels[pi+1]));}
+            for(int y=0;y<depth.getHeight();y++)for(int x=0;x<depth.getWidth();x++){if(store.size()>=PointStore.LIMIT)return;if(!DepthQuality.accept(db,cb,x,y,depth.getWidth(),depth.getHeight(),dp.getRowStride(),dp.getPixelStride(),cp.getRowStride(),cp.getPixelStride()))continue;float z=(db.getShort(dp.getRowStride()*y+dp.getPixelStride()*x)&0xFFFF)*.001f;if(z<.25f||z>5f)continue;local[0]=(x-cx)*z/fx;local[1]=-(y-cy)*z/fy;local[2]=-z;pose.transformPoint(local,0,world,0);int pi=(depth.getWidth()*y+x)*2;store.addLocal(world[0],world[1],world[2],CameraColor.sample(rgb,(int)pixels[pi],(int)pixels[pi+1]));}
             return;
         } catch (NotYetAvailableException e) {
             // Depth or camera image not ready yet: fall back to an RGB-only capture.

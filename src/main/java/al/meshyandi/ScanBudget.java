@@ -38,7 +38,7 @@ final class ScanBudget {
 
     boolean exhausted(long nowMs, int vertices) {
         return elapsed(nowMs) >= LIMIT_MS
-                || vertices >= 10_000_000;
+                || vertices >= PointStore.LIMIT;
     }
 
     void reset() {

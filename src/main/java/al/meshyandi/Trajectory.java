@@ -67,7 +67,7 @@ final class Trajectory {
         PointStore.validatePose(xyz);
         // Anchor ids must lie in 1..64. Photo must be digits only, and an empty photo marks a
         // plain sample.
-        if (anchor < 1 || anchor > 64 || !photo.matches("[0-9]*")) {
+        if (anchor < 1 || anchor > PointStore.MAX_ANCHORS || !photo.matches("[0-9]*")) {
             throw new IllegalArgumentException("Invalid trajectory reference");
         }
         rows.append(timestamp).append(',').append(segment).append(',')
