@@ -210,9 +210,9 @@ final class RgbdRecorder {
                 // <= 0.999 means a turn of about 5.1 degrees or more. The absolute value is needed
                 // because q and -q are the same rotation.
                 for (int i = 0; i < 3; i++)
-                    distance += (double) ((translation[i] - lastTranslation[i]) * (translation[i] - lastTranslation[i]));
+                    distance += (translation[i] - lastTranslation[i]) * (translation[i] - lastTranslation[i]);
                 for (int i = 0; i < 4; i++)
-                    dot += (double) (rotation[i] * lastRotation[i]);
+                    dot += rotation[i] * lastRotation[i];
                 changed = distance >= .0025 || Math.abs(dot) <= .999;
             }
             // A frame is a keyframe if it is the first, if 2 s have passed since the last selected

@@ -139,7 +139,7 @@ public class ViewerActivity extends Activity {
     }
 
     private void showPathPhoto(String frame) {
-        java.io.File jpeg = new java.io.File(directory, "rgbd/" + frame + ".jpg");
+        File jpeg = new File(directory, "rgbd/" + frame + ".jpg");
         if (!jpeg.isFile()) { message("Fotoja mungon"); return; }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true; BitmapFactory.decodeFile(jpeg.getPath(), bounds);
