@@ -9,11 +9,11 @@ final class ContinuityTracker {
         // A gap is the first frame, a region change, a non-increasing timestamp, or more than one
         // second since the previous frame.
         long delta=timestamp-previous; boolean gap=previous==0||scanRegion!=segment||timestamp<=previous||delta>1_000_000_000L;
-        long referenceAge=gap?0:previous; if(gap) matcher=new PhotoLinkQuality();
+        long previousNs=gap?0:previous; if(gap) matcher=new PhotoLinkQuality();
         PhotoLinkQuality.Result result=matcher.check(frame,width,height);
         // After a failed link the matcher is replaced and fed this frame.
         if(!result.linked){matcher=new PhotoLinkQuality(); matcher.check(frame,width,height);}
         previous=timestamp; segment=scanRegion;
-        return new Sample(referenceAge,!gap&&result.linked,gap,result.matches);
+        return new Sample(previousNs,!gap&&result.linked,gap,result.matches);
     }
 }
